@@ -334,7 +334,7 @@ public class ANRWatchCat
     public static Object mSync = new Object();
 
     // Posted to the watched looper; marks itself finished once the looper runs it.
-    class PingRunnable implements Runnable
+    static class PingRunnable implements Runnable
     {
         /**
          * Guarded by this object's monitor. The watchdog reads it while holding that monitor.
@@ -354,9 +354,10 @@ public class ANRWatchCat
     }
 
     /**
-     * Runs on mExecutor, not as its own Thread.
+     * Runs on mExecutor, not as its own Thread. UncaughtExceptionWatcher keeps its settings, flags
+     * and report in one that is never run.
      */
-    class WatchdogThread implements Runnable
+    static class WatchdogThread implements Runnable
     {
         private Handler handler;
         private int timeoutMs;
@@ -404,11 +405,20 @@ public class ANRWatchCat
          */
         private String buildReport(Thread thread,String type,int customFlag)
         {
+            return buildReport(thread, type, customFlag, null);
+        }
+
+        /**
+         * With an error, the report has an "exception" key with its class name and message, and
+         * the given thread shows the error's frames.
+         */
+        String buildReport(Thread thread,String type,int customFlag,Throwable error)
+        {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             PrintStream ps = new PrintStream(bo);
             Map<Thread, StackTraceElement[]> callstacksMap = Thread.getAllStackTraces();
             // Optional keys appear only when set. "ue" appears only for customFlag > 0.
-            ps.print(String.format(locale, "{\"title\":\"ANR Report\",\"ver\":\"%s\",\"device\":\"X\"%s%s%s%s,\"retry\":%d,\"cpu\":\"X\",\"type\":\"%s\",\"info\":\"%s\",\"callstacks\":[",version,onExit?",\"onexit\":true":"",paused?",\"paused\":true":"",offline?",\"offline\":true":"",customFlag>0?",\"ue\":true":"",retryCount,type,info));
+            ps.print(String.format(locale, "{\"title\":\"ANR Report\",\"ver\":\"%s\",\"device\":\"X\"%s%s%s%s,\"retry\":%d,\"cpu\":\"X\",\"type\":\"%s\",\"info\":\"%s\"%s,\"callstacks\":[",version,onExit?",\"onexit\":true":"",paused?",\"paused\":true":"",offline?",\"offline\":true":"",customFlag>0?",\"ue\":true":"",retryCount,type,info,error!=null?",\"exception\":\""+error+"\"":""));
             boolean isFirst = true;
             for(Thread t : callstacksMap.keySet())
             {
@@ -435,7 +445,7 @@ public class ANRWatchCat
                     if(isFirst) isFirst = false;
                     else ps.print(",");
                     ps.print(String.format(locale, "{\"name\":\"%s\",\"state\":\"%s\"", t.getName(), t.getState()));
-                    StackTraceElement[] stackTraceElements = callstacksMap.get(t);
+                    StackTraceElement[] stackTraceElements = error!=null&&t==thread ? error.getStackTrace() : callstacksMap.get(t);
                     // A thread with no frames gets no "callstack" key.
                     if( stackTraceElements.length>0 )
                     {
@@ -460,6 +470,31 @@ public class ANRWatchCat
             ps.print("]}");
             return new String(bo.toByteArray());
         }
+        /**
+         * Overwrites the report file. Write failures are ignored so the exit still happens.
+         */
+        void writeReportFile(String report)
+        {
+            synchronized(mSync)
+            {
+                try (PrintWriter out = new PrintWriter( filePath ) )
+                {
+                    out.print(report);
+                    out.flush();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
+        synchronized boolean isReportEnabled()
+        {
+            return this.writeReport != 0;
+        }
+        synchronized boolean isRestartEnabled()
+        {
+            return this.restartEnabled > 0;
+        }
         synchronized void requestExit()
         {
             this.restartEnabled = 0;
@@ -476,18 +511,7 @@ public class ANRWatchCat
         public void quit(boolean restart,int customFlag)
         {
             String report = buildReport(handler.getLooper().getThread(),"QUIT",customFlag);
-            synchronized(mSync)
-            {
-                // Write failures are ignored so the exit still happens.
-                try (PrintWriter out = new PrintWriter( filePath ) )
-                {
-                    out.print(report);
-                    out.flush();
-                }
-                catch (Exception e)
-                {
-                }
-            }
+            writeReportFile(report);
             if(restartEnabled>0&&restart)
             {
                 restartActivity();
@@ -550,17 +574,7 @@ public class ANRWatchCat
                                 // marks the report "ue".
                                 int customFlag = invokeUepCall();
                                 String report = buildReport(handler.getLooper().getThread(), "TIMEOUT", customFlag);
-                                synchronized (mSync)
-                                {
-                                    try (PrintWriter out = new PrintWriter(filePath))
-                                    {
-                                        out.print(report);
-                                        out.flush();
-                                    }
-                                    catch (Exception ie)
-                                    {
-                                    }
-                                }
+                                writeReportFile(report);
                             }
                             if (!pingRunnable.isFinished())
                             {

@@ -14,8 +14,8 @@ object BaconWrapper {
     fun requestConsentIfRequired(activity: Activity, resultCallback: UnityConsentCallback) {
         BaconSDK.requestConsentIfRequired(
             activity = activity,
-            onSuccess = { result -> resultCallback.onRequestConsentFinished(result.consentGiven) },
-            onFailure = { result -> resultCallback.onRequestConsentFailed(result.code, result.message) }
+            onConsentFinished = { result -> resultCallback.onRequestConsentFinished(result?.consentGiven == true) },
+            onConsentFailure = { result -> resultCallback.onRequestConsentFailed(result.code, result.message) }
         )
     }
 
@@ -23,8 +23,8 @@ object BaconWrapper {
     fun loadConsent(activity: Activity, loadCallback: UnityConsentCallback) {
         BaconSDK.loadConsent(
             activity = activity,
-            onSuccess = { loadCallback.onConsentDialogLoaded() },
-            onFailure = { result -> loadCallback.onConsentDialogFailed(result.code, result.message) }
+            onConsentPreloadSuccess = { loadCallback.onConsentDialogLoaded() },
+            onConsentPreloadFailure = { result -> loadCallback.onConsentDialogFailed(result.code, result.message) }
         )
     }
 
@@ -32,8 +32,8 @@ object BaconWrapper {
     fun manageConsent(activity: Activity, resultCallback: UnityConsentCallback) {
         BaconSDK.manageConsent(
             activity = activity,
-            onSuccess = { result -> resultCallback.onManageConsentFinished(result.consentGiven) },
-            onFailure = { result -> resultCallback.onManageConsentFailed(result.code, result.message) }
+            onConsentFinished = { result -> resultCallback.onManageConsentFinished(result?.consentGiven == true) },
+            onConsentFailure = { result -> resultCallback.onManageConsentFailed(result.code, result.message) }
         )
     }
 
