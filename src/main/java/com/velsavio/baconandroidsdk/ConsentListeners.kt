@@ -24,8 +24,8 @@ internal class ConsentInfoListener(
 
 /**
  * requestConsentIfRequired's step after a successful info update: when consent is required, the
- * preloaded form is shown, or one is loaded and shown. Otherwise the call finishes with the current
- * consent value.
+ * preloaded form is shown, or one is loaded and shown, as manageConsent does. Otherwise the call
+ * finishes with the current consent value.
  */
 internal class ConsentRequestListener(
     private val activity: Activity,
@@ -34,19 +34,10 @@ internal class ConsentRequestListener(
     private val onFailure: (ConsentResult.Failure) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        if (!BaconSDK.isConsentRequired(consentInformation)) {
-            BaconSDK.invoke(onFinished, activity)
-            return
-        }
-        val consentForm = BaconSDK.consentForm
-        if (consentForm != null) {
-            BaconSDK.presentConsentForm(consentForm, activity, onFinished, onFailure)
+        if (BaconSDK.isConsentRequired(consentInformation)) {
+            ConsentFormListener(activity, consentInformation, onFinished, onFailure)()
         } else {
-            BaconSDK.scheduleToMainThreadWithValidActivity(
-                activity,
-                { BaconSDK.manageConsentLoadAndShowManually(activity, consentInformation, onFinished, onFailure) },
-                onFailure
-            )
+            BaconSDK.invoke(onFinished, activity)
         }
     }
 }
