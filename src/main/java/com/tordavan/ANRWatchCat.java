@@ -594,9 +594,13 @@ public class ANRWatchCat
                         continue;
                     }
                     // Gives resume() one second. If still suspended, the loop ends and running
-                    // becomes true, so enable submits it again.
+                    // becomes true under the same lock as enable's check, so enable submits it again.
                     Thread.sleep(1000);
-                    stillSuspended = suspended;
+                    synchronized (this)
+                    {
+                        stillSuspended = suspended;
+                        running = stillSuspended;
+                    }
                 }
                 catch (InterruptedException e)
                 {

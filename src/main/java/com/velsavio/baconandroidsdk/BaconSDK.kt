@@ -9,7 +9,6 @@ import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
 import com.velsavio.oneringandroid.logger.LogLevel
 import com.velsavio.oneringandroid.logger.Logger
-import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,7 +23,7 @@ object BaconSDK {
     internal var consentStored = false
     internal var consentForm: ConsentForm? = null
     internal var underAgeOfConsent = false
-    internal var debugSettingsRef: WeakReference<ConsentDebugSettings.Builder>? = null
+    internal var debugSettings: ConsentDebugSettings.Builder? = null
 
     internal var callFlowState = CallFlowState.DEFAULT
 
@@ -77,9 +76,9 @@ object BaconSDK {
         val paramsBuilder = ConsentRequestParameters.Builder()
             .setTagForUnderAgeOfConsent(underAgeOfConsent)
 
-        // A collected builder means no debug settings are sent. A new ConsentDebugSettings is
+        // Without test settings no debug settings are sent. A new ConsentDebugSettings is
         // built from the builder on every request.
-        debugSettingsRef?.get()?.let {
+        debugSettings?.let {
             paramsBuilder.setConsentDebugSettings(it.build())
         }
 
@@ -537,11 +536,9 @@ object BaconSDK {
      * @param deviceIdentifiers Device identifiers.
      */
     fun setTestDeviceAdvertisingIdentifiers(context: Context, deviceIdentifiers: Collection<String>) {
-        // The builder is held only weakly. Once it is collected, a new empty builder replaces it
-        // and earlier test identifiers or geography are lost. While it survives, both test setters
-        // add to the same builder.
-        val debugSettingsBuilder = debugSettingsRef?.get() ?: ConsentDebugSettings.Builder(context).also {
-            debugSettingsRef = WeakReference(it)
+        // Both test setters add to the same builder.
+        val debugSettingsBuilder = debugSettings ?: ConsentDebugSettings.Builder(context).also {
+            debugSettings = it
         }
 
         for (identifier in deviceIdentifiers) {
@@ -559,9 +556,9 @@ object BaconSDK {
      * or [ConsentDebugSettings.DEBUG_GEOGRAPHY_NOT_EEA]
      */
     fun setTestDeviceGeography(context: Context, geography: Int) {
-        val debugSettingsBuilder = debugSettingsRef?.get()
+        val debugSettingsBuilder = debugSettings
             ?: ConsentDebugSettings.Builder(context).also {
-                debugSettingsRef = WeakReference(it)
+                debugSettings = it
             }
         debugSettingsBuilder.setDebugGeography(geography)
     }

@@ -26,16 +26,16 @@ class BaconWrapperTest {
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        BaconSDK.debugSettingsRef = null
+        BaconSDK.debugSettings = null
         BaconWrapper.setup(false)
     }
 
     @Test
     fun eeaFormAnsweredBothWaysThenReset() {
         BaconWrapper.setTestDeviceGeography(activity, ConsentDebugSettings.DEBUG_GEOGRAPHY_EEA)
-        // Both test settings go to one builder; held here, so the SDK's weak reference keeps it.
-        val debugSettings = BaconSDK.debugSettingsRef?.get()
         BaconWrapper.setTestDeviceAdvertisingIdentifiers(activity, arrayOf("hashed-device-id"))
+        // The test settings must outlive a collection before the request.
+        System.gc()
 
         BaconWrapper.requestConsentIfRequired(activity, callback)
         answerForm(consent = true)
@@ -55,13 +55,11 @@ class BaconWrapperTest {
         BaconSDK.resetApi(activity)
         assertEquals(0, BaconWrapper.getConsentStatus(activity))
         assertNull(BaconWrapper.getEncodedTCString(activity))
-        assertNotNull(debugSettings)
     }
 
     @Test
     fun outsideEeaNoFormIsShownAndNothingIsRequired() {
         BaconWrapper.setTestDeviceGeography(activity, ConsentDebugSettings.DEBUG_GEOGRAPHY_NOT_EEA)
-        val debugSettings = BaconSDK.debugSettingsRef?.get()
 
         BaconWrapper.requestConsentIfRequired(activity, callback)
         awaitEvent("requestFinished(false)")
@@ -70,13 +68,11 @@ class BaconWrapperTest {
         assertEquals(1, BaconWrapper.getConsentStatus(activity))
         assertEquals(1, BaconWrapper.getPrivacyOptionsRequirementStatus(activity))
         assertEquals(consentMode(0), BaconWrapper.getConsentMode(activity))
-        assertNotNull(debugSettings)
     }
 
     @Test
     fun loadConsentPreloadsTheFormThatManageConsentShows() {
         BaconWrapper.setTestDeviceGeography(activity, ConsentDebugSettings.DEBUG_GEOGRAPHY_EEA)
-        val debugSettings = BaconSDK.debugSettingsRef?.get()
 
         BaconWrapper.loadConsent(activity, callback)
         awaitEvent("dialogLoaded")
@@ -87,7 +83,6 @@ class BaconWrapperTest {
         answerForm(consent = true)
         awaitEvent("manageFinished(true)")
         assertNull(BaconSDK.consentForm)
-        assertNotNull(debugSettings)
     }
 
     @Test
@@ -107,7 +102,6 @@ class BaconWrapperTest {
     @Test
     fun concurrentCallFailsWithCode6AndLeavesTheRunningCallAlone() {
         BaconWrapper.setTestDeviceGeography(activity, ConsentDebugSettings.DEBUG_GEOGRAPHY_EEA)
-        val debugSettings = BaconSDK.debugSettingsRef?.get()
         BaconWrapper.requestConsentIfRequired(activity, callback)
 
         BaconWrapper.loadConsent(activity, callback)
@@ -119,7 +113,6 @@ class BaconWrapperTest {
         awaitEvent("requestFinished(true)")
         BaconWrapper.loadConsent(activity, callback)
         awaitEvent("dialogLoaded")
-        assertNotNull(debugSettings)
     }
 
     @Test
