@@ -103,7 +103,7 @@ public class UnityGameExample
 
         String reportPath = new File("target", "anr-report.json").getAbsolutePath();
         ANRWatchCat.initAnr(30, 1, 1, 32, 0, 0, 1, reportPath, "2.38");
-        ANRWatchCat.initJUE(32, 1, 0, 0, 1, reportPath, "2.38");
+        ANRWatchCat.initJUE(1, 32, 0, 0, 1, reportPath, "2.38");
         ANRWatchCat.enable(1);
         ANRWatchCat.setInfo("main menu");
         ANRWatchCat.setFlags(4);

@@ -51,11 +51,11 @@ public class ANRWatchCat
     static int getMode(){ return mMode; }
 
     /**
-     * timeoutMs and intervalMs arrive in seconds. WatchdogThread turns them into milliseconds.
+     * WatchdogThread turns the seconds into milliseconds.
      */
-    public ANRWatchCat(Looper looper, int timeoutMs, int intervalMs, int writeReport, int mg, int mr, int rc, int filter, String path, String version)
+    public ANRWatchCat(Looper looper, int timeoutSeconds, int intervalSeconds, int writeReport, int maxFrames, int restartEnabled, int retryCount, int filterFlags, String filePath, String version)
     {
-        mThread = new WatchdogThread(looper, timeoutMs, intervalMs, writeReport, mg, mr, rc, filter, path, version);
+        mThread = new WatchdogThread(looper, timeoutSeconds, intervalSeconds, writeReport, maxFrames, restartEnabled, retryCount, filterFlags, filePath, version);
     }
 
     /**
@@ -113,8 +113,8 @@ public class ANRWatchCat
     public synchronized static void enable(int mode)
     {
         mMode=mode;
-        boolean has_anr = (mode & 1) != 0;
-        if(has_anr)
+        boolean hasAnr = (mode & 1) != 0;
+        if(hasAnr)
         {
             synchronized (anrInstance.mThread)
             {
@@ -147,34 +147,32 @@ public class ANRWatchCat
         }
     }
     /**
-     * Arguments map by position: the second becomes the ping interval in seconds, the third the
-     * report switch, the fourth the frame limit, the fifth the restart switch, the seventh the
-     * filter flags. Later calls are ignored.
+     * Later calls are ignored.
      */
-    public static void initAnr(int TimeoutInSecond,int ReportIgnore,int MaxStackFrames,int JavaException,int ExitGracefully,int RetryCount,int EnableDetail, String FilePath, String Version)
+    public static void initAnr(int timeoutSeconds,int intervalSeconds,int writeReport,int maxFrames,int restartEnabled,int retryCount,int filterFlags, String filePath, String version)
     {
         if(anrInstance==null) anrInstance = new ANRWatchCat(
                 Looper.getMainLooper(),
-                TimeoutInSecond,
-                ReportIgnore,
-                MaxStackFrames,
-                JavaException,
-                ExitGracefully,
-                RetryCount,
-                EnableDetail,
-                FilePath,
-                Version);
+                timeoutSeconds,
+                intervalSeconds,
+                writeReport,
+                maxFrames,
+                restartEnabled,
+                retryCount,
+                filterFlags,
+                filePath,
+                version);
     }
-    public static void initJUE(int MaxStackFrames,int JavaException,int ExitGracefully,int RetryCount,int EnableDetail, String FilePath, String Version)
+    public static void initJUE(int writeReport,int maxFrames,int restartEnabled,int retryCount,int filterFlags, String filePath, String version)
     {
         if(ueInstance==null) ueInstance = new UncaughtExceptionWatcher(
-                MaxStackFrames,
-                JavaException,
-                ExitGracefully,
-                RetryCount,
-                EnableDetail,
-                FilePath,
-                Version);
+                writeReport,
+                maxFrames,
+                restartEnabled,
+                retryCount,
+                filterFlags,
+                filePath,
+                version);
     }
 
     /**
@@ -261,7 +259,7 @@ public class ANRWatchCat
     {
         if (anrInstance != null)
         {
-            anrInstance.mThread.setFlags2(flags);
+            anrInstance.mThread.setFlags(flags);
         }
         if( ueInstance!= null )
         {
@@ -273,7 +271,7 @@ public class ANRWatchCat
     {
         if( anrInstance!=null )
         {
-            anrInstance.mThread.setInfo2(info);
+            anrInstance.mThread.setInfo(info);
         }
 
         if( ueInstance!=null )
@@ -381,19 +379,19 @@ public class ANRWatchCat
         private boolean paused = false;
         private boolean offline = true;
 
-        public WatchdogThread(Looper looper, int timeoutMs, int intervalMs, int writeReport, int mg, int mr, int rc, int filter, String path, String version)
+        public WatchdogThread(Looper looper, int timeoutSeconds, int intervalSeconds, int writeReport, int maxFrames, int restartEnabled, int retryCount, int filterFlags, String filePath, String version)
         {
             this.handler = new Handler(looper);
             // Seconds to milliseconds, e.g. 5 gives 5000. A timeout of 0 makes the ping wait
             // unbounded.
-            this.timeoutMs = timeoutMs*1000;
-            this.intervalMs = intervalMs*1000;
+            this.timeoutMs = timeoutSeconds*1000;
+            this.intervalMs = intervalSeconds*1000;
             this.writeReport = writeReport;
-            this.maxFrames = mg;
-            this.restartEnabled = mr;
-            this.retryCount= rc;
-            this.filterFlags = filter;
-            this.filePath = path;
+            this.maxFrames = maxFrames;
+            this.restartEnabled = restartEnabled;
+            this.retryCount= retryCount;
+            this.filterFlags = filterFlags;
+            this.filePath = filePath;
             this.version = version;
             // Fixed locale, so %d in the report prints the same digits on every device.
             locale = Locale.forLanguageTag("en-US");
@@ -452,8 +450,8 @@ public class ANRWatchCat
                         ps.print(",\"callstack\":[");
                         // Frame cap, e.g. maxFrames 10 on a 40-frame stack writes 10 entries. 0 or
                         // less writes an empty array.
-                        int commaLimit = maxFrames<stackTraceElements.length?maxFrames:stackTraceElements.length;
-                        for(int j=0;j<commaLimit;++j)
+                        int frameLimit = maxFrames<stackTraceElements.length?maxFrames:stackTraceElements.length;
+                        for(int j=0;j<frameLimit;++j)
                         {
                             if(j!=0)
                             {
@@ -523,12 +521,12 @@ public class ANRWatchCat
         {
             suspended = false;
         }
-        synchronized void setFlags2(int flags)
+        synchronized void setFlags(int flags)
         {
             paused=(flags&2)!=0;
             offline=(flags&4)!=0;
         }
-        synchronized void setInfo2(String info)
+        synchronized void setInfo(String info)
         {
             this.info = info;
         }

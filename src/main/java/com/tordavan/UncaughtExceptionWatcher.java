@@ -12,13 +12,9 @@ class UncaughtExceptionWatcher implements Thread.UncaughtExceptionHandler
     private final ANRWatchCat.WatchdogThread report;
     private final Thread.UncaughtExceptionHandler previousHandler;
 
-    /**
-     * Arguments mean what initAnr's last seven mean: report switch, frame limit, restart switch,
-     * retry count, filter flags, file path, version.
-     */
-    UncaughtExceptionWatcher(int writeReport, int mg, int mr, int rc, int filter, String path, String version)
+    UncaughtExceptionWatcher(int writeReport, int maxFrames, int restartEnabled, int retryCount, int filterFlags, String filePath, String version)
     {
-        report = new ANRWatchCat.WatchdogThread(Looper.getMainLooper(), 0, 0, writeReport, mg, mr, rc, filter, path, version);
+        report = new ANRWatchCat.WatchdogThread(Looper.getMainLooper(), 0, 0, writeReport, maxFrames, restartEnabled, retryCount, filterFlags, filePath, version);
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
@@ -30,12 +26,12 @@ class UncaughtExceptionWatcher implements Thread.UncaughtExceptionHandler
 
     void setFlags(int flags)
     {
-        report.setFlags2(flags);
+        report.setFlags(flags);
     }
 
     void setInfo(String info)
     {
-        report.setInfo2(info);
+        report.setInfo(info);
     }
 
     /**
