@@ -49,7 +49,7 @@ object BaconSDK {
         return synchronized(lock) {
             when (callFlowState) {
                 CallFlowState.DEFAULT -> ConsentResult.Failure(
-                    5,
+                    ConsentResult.Failure.CONSENT_NOT_INITIALIZED,
                     "Setup must be called first."
                 )
 
@@ -59,7 +59,7 @@ object BaconSDK {
                 }
 
                 CallFlowState.RUNNING -> ConsentResult.Failure(
-                    6,
+                    ConsentResult.Failure.CONSENT_CONCURRENT_CALL,
                     "Can only call one public method at once."
                 )
             }
@@ -117,7 +117,7 @@ object BaconSDK {
         // not passed on.
         onRequestConsentInfoUpdateFailure(
             ConsentResult.Failure(
-                1,
+                ConsentResult.Failure.CONSENT_INFO_UPDATE_FORM_UNAVAILABLE,
                 formError.message
             )
         )
@@ -143,7 +143,7 @@ object BaconSDK {
                 )
             },
             { formError ->
-                reportFormShowError(onConsentPreloadFailure, formError)
+                reportFormLoadError(onConsentPreloadFailure, formError)
             }
         )
     }
@@ -181,7 +181,7 @@ object BaconSDK {
         onConsentPreloadSuccess?.invoke()
     }
 
-    private fun reportFormShowError(
+    private fun reportFormLoadError(
         onConsentPreloadFailure: (ConsentResult.Failure) -> Unit,
         formError: FormError
     ) {
@@ -191,7 +191,7 @@ object BaconSDK {
         )
         onConsentPreloadFailure(
             ConsentResult.Failure(
-                2,
+                ConsentResult.Failure.CONSENT_FORM_LOAD_FAILURE,
                 formError.message
             )
         )
@@ -200,7 +200,7 @@ object BaconSDK {
     /**
      * Reports a failure with the given error code and the message of [formError].
      */
-    internal fun invoke(
+    internal fun reportFailure(
         onFailure: (ConsentResult.Failure) -> Unit,
         errorCode: Int,
         formError: FormError
@@ -211,7 +211,7 @@ object BaconSDK {
     /**
      * Reports success together with the current consent value.
      */
-    internal fun invoke(onSuccess: (ConsentResult.Success) -> Unit, context: Context) {
+    internal fun reportSuccess(onSuccess: (ConsentResult.Success) -> Unit, context: Context) {
         onSuccess(ConsentResult.Success(umpContract.getConsentValue(context)))
     }
 
@@ -323,7 +323,7 @@ object BaconSDK {
             // Code 5 means setup was never called, so the state stays DEFAULT and the next call is
             // refused again. Any other outcome, success or failure, returns to SETUP so a new
             // public call can start.
-            callFlowState = if (failure?.code == 5) CallFlowState.DEFAULT else CallFlowState.SETUP
+            callFlowState = if (failure?.code == ConsentResult.Failure.CONSENT_NOT_INITIALIZED) CallFlowState.DEFAULT else CallFlowState.SETUP
         }
         // The state is released before onLeave is queued, so a callback that starts another public
         // method sees SETUP and is not refused with code 6.
@@ -372,7 +372,7 @@ object BaconSDK {
         if (isStateValid) {
             action()
         } else {
-            onFailure(ConsentResult.Failure(4, "Invalid UI thread state."))
+            onFailure(ConsentResult.Failure(ConsentResult.Failure.CONSENT_UI_INVALID_STATE, "Invalid UI thread state."))
         }
     }
 

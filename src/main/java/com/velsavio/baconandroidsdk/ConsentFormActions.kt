@@ -32,9 +32,9 @@ internal class PresentConsentFormAction(
         baconSDK.consentForm = null
         consentForm.show(activity) { formError ->
             if (formError == null) {
-                baconSDK.invoke(onFinished, activity)
+                baconSDK.reportSuccess(onFinished, activity)
             } else {
-                baconSDK.invoke(onFailure, ConsentResult.Failure.CONSENT_FORM_SHOW_FAILURE, formError)
+                baconSDK.reportFailure(onFailure, ConsentResult.Failure.CONSENT_FORM_SHOW_FAILURE, formError)
             }
         }
     }

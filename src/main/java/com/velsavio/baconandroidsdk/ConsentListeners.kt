@@ -37,7 +37,7 @@ internal class ConsentRequestListener(
         if (BaconSDK.isConsentRequired(consentInformation)) {
             ConsentFormListener(activity, consentInformation, onFinished, onFailure)()
         } else {
-            BaconSDK.invoke(onFinished, activity)
+            BaconSDK.reportSuccess(onFinished, activity)
         }
     }
 }

@@ -6,8 +6,8 @@ import kotlin.jvm.JvmStatic
 
 object BaconWrapper {
     @JvmStatic
-    fun setup(debug: Boolean) {
-        BaconSDK.setup(debug)
+    fun setup(underAge: Boolean) {
+        BaconSDK.setup(underAge)
     }
 
     @JvmStatic
