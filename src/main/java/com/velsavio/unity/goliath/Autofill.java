@@ -68,7 +68,6 @@ public class Autofill
     try
     {
       AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity);
-      boolean trackingState = adInfo.isLimitAdTrackingEnabled();
       String adId = adInfo.getId();
       return buildJsonResponse("adTrackingState", (adId.equals(defaultAdvertisingId) ? "disabled" : "enabled"), "");
     }
@@ -88,7 +87,6 @@ public class Autofill
     try
     {
         AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity);
-        boolean trackingState = adInfo.isLimitAdTrackingEnabled();
         String adId = adInfo.getId();
         adTrackingEnabled_proxy = !adId.equals(defaultAdvertisingId);
     }

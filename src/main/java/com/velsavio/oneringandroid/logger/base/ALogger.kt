@@ -222,8 +222,7 @@ abstract class ALogger {
      * Replaces any previously read properties rather than merging with them.
      */
     fun readPropertiesFromFile(classLoader: ClassLoader, fileName: String) {
-        val properties = LoggerProperties().readInputProperties(classLoader, fileName)
-        this.properties = properties
+        this.properties = LoggerProperties().readInputProperties(classLoader, fileName)
     }
 
     companion object
